@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's serialization helper: JSON through Jackson.
+ */
+package kd.bos.dataentity.serialization;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class SerializationUtils {
+
+    private static final ObjectMapper mapper = new ObjectMapper();
+
+    public static String toJsonString(Object value) {
+        try {
+            return mapper.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
