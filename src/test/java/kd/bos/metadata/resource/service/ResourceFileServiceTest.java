@@ -75,7 +75,7 @@ public class ResourceFileServiceTest {
         assertTrue(stream.isExists());
         assertEquals("k=v", new String(stream.getFileContent(), StandardCharsets.UTF_8));
         assertEquals(TIME, stream.getLastModified());
-        assertFalse(service.getResourceFileStream("absent", ZH_CN).isExists());
+        assertFalse(service.getResourceFileStream("absentshare", ZH_CN).isExists());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ResourceFileServiceTest {
         assertTrue(stream.getLastModified() > 0);
         // a plain file in test-classes is not inside a jar
         assertFalse(service.getResourceFileStream("j1", ZH_CN).isExists());
-        assertFalse(service.getResourceFileStream("absent", ZH_CN).isExists());
+        assertFalse(service.getResourceFileStream("absentcp", ZH_CN).isExists());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ResourceFileServiceTest {
         assertEquals(8, meta.getFileSize());
         assertEquals(DigestUtils.md5Hex("a=1\nb=2\n"), meta.getChecksum());
         assertEquals(TIME, meta.getLastModified());
-        assertNull(service.getResourceFileMeta("absent", ZH_CN).getChecksum());
+        assertNull(service.getResourceFileMeta("absentmeta", ZH_CN).getChecksum());
     }
 
     @Test
