@@ -1,13 +1,14 @@
 /*
  * Thread-safe cache with a size limit and an expiry time: entries expire a fixed time after they
  * were written, and when the cache is full the least recently accessed entry is evicted. One
- * ReentrantLock guards the access-ordered LinkedHashMap in get, put, invalidate and size. On get,
- * a fresh entry is returned; otherwise the loader fills the entry again. Every insert first
- * removes all expired entries.
+ * ReentrantLock guards the access-ordered LinkedHashMap in get, put, invalidate, setMaxSize, keySet
+ * (which returns a copy) and size. On get, a fresh entry is returned; otherwise the loader fills
+ * the entry again. Every insert first removes all expired entries.
  */
 package kd.bos.metadata.resource.service;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -38,9 +39,14 @@ class ResFileCache<K, V> {
     public void setMaxSize(int newMaxSize) {
         // Removes entries in access order, least recently used first, until the size reaches
         // newMaxSize; later inserts are still capped by the constructor's maxSize.
-        if (size() > newMaxSize) {
-            cache.entrySet().removeIf(el -> size() > newMaxSize);
+        lock.lock();
+        try {
+            if (size() > newMaxSize) {
+                cache.entrySet().removeIf(el -> size() > newMaxSize);
 
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -123,7 +129,12 @@ class ResFileCache<K, V> {
     }
 
     public Set<K> keySet() {
-        return cache.keySet();
+        lock.lock();
+        try {
+            return new LinkedHashSet<>(cache.keySet());
+        } finally {
+            lock.unlock();
+        }
     }
 
     public long size() {

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ class ResourceFileServiceImpl {
      * Shared by every instance and by both the preheat path and the lookup path; the change
      * listener below resizes it.
      */
-    private static final ResFileCache<String, ResourceFileInfo> cache = new ResFileCache<>(4000, 2L, TimeUnit.HOURS);
+    private static final ResFileCache<String, ResourceFileInfo> cache = new ResFileCache<>(Integer.parseInt(System.getProperty(SHARE_RESOURCE_MAXSIZE, "4000")), 2L, TimeUnit.HOURS);
     // 目前只支持props类型的资源，固定资源相对路径
     private static final String resourceSubDir = "resources";
     // 缓存上限，支持配置变更时动态调整
@@ -471,12 +472,12 @@ class ResourceFileServiceImpl {
             outLog("error", "Resource is not inside a jar:" + urlStr);
             return null;
         }
-        // Example: "jar:file:/a/b.jar!/resources/bos_zh_CN.properties" gives jarPath "/a/b.jar"
-        // after removing "jar:" and "file:", and entryName "resources/bos_zh_CN.properties".
+        // Example: "jar:file:/a%20b/c.jar!/resources/bos_zh_CN.properties" gives jarPath "/a b/c.jar"
+        // after removing "jar:" and decoding the "file:" URI, and entryName "resources/bos_zh_CN.properties".
         int sep = urlStr.indexOf("!/");
         String jarPath = urlStr.substring(4, sep);
         if(jarPath.startsWith("file:")) {
-            jarPath = jarPath.substring(5);
+            jarPath = Paths.get(URI.create(jarPath)).toString();
         }
         String entryName = urlStr.substring(sep + 2);
         try(JarFile jar = new JarFile(jarPath)) {

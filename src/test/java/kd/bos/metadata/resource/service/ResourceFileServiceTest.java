@@ -148,6 +148,9 @@ public class ResourceFileServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("inner_a_zh_CN.properties", "inner_b_zh_CN.properties")),
                 impl.getAllPreheatedResources());
         assertEquals(2L, impl.getCacheStats().get("totalResources"));
+        for (String key : impl.getAllPreheatedResources()) {
+            content(key.substring(0, key.indexOf("_zh_CN")));
+        }
         impl.clearCache();
         assertEquals(0L, impl.getCacheStats().get("totalResources"));
     }
