@@ -199,13 +199,13 @@ class ResourceFileServiceImpl {
             if (!mserviceDir.exists()) {
                 return null;
             }
-            File langDir2 = new File(mserviceDir, "lib/lang");
-            if (!langDir2.exists()) {
-                outLog("warn", "Failed to access the lang directory: " + langDir2);
+            File serviceLangDir = new File(mserviceDir, "lib/lang");
+            if (!serviceLangDir.exists()) {
+                outLog("warn", "Failed to access the lang directory: " + serviceLangDir);
                 return null;
             }
-            outLog("warn", "ClassLoader get path: " + langDir2);
-            return langDir2;
+            outLog("warn", "ClassLoader get path: " + serviceLangDir);
+            return serviceLangDir;
         } catch (Exception e) {
             outErrorLog("Failed to access the lang directory", e);
         }
@@ -575,21 +575,21 @@ class ResourceFileServiceImpl {
     /**
      * A logType other than the four listed values drops the message silently.
      */
-    private void outLog(String logType, String massage) {
+    private void outLog(String logType, String message) {
         if ("error".equals(logType)) {
-            log.error(massage);
+            log.error(message);
         } else if ("warn".equals(logType)) {
-            log.warn(massage);
+            log.warn(message);
         } else if ("info".equals(logType)) {
-            log.info(massage);
+            log.info(message);
         }
         else if ("debug".equals(logType)) {
-            log.debug(massage);
+            log.debug(message);
         }
     }
 
-    private void outErrorLog(String massage, Throwable e) {
-        log.error(massage, e);
+    private void outErrorLog(String message, Throwable e) {
+        log.error(message, e);
     }
 
     /**
