@@ -74,8 +74,7 @@ public class MetaResourceService {
     private static final ResourceBundle NONEXISTENT_BUNDLE = new ResourceBundle() {
         @Override
         public Enumeration<String> getKeys() {
-            Hashtable<String, Object> h = new Hashtable<String, Object>(1);
-            return h.keys();
+            return new Hashtable<String, Object>(1).keys();
         }
 
         @Override
@@ -380,8 +379,7 @@ public class MetaResourceService {
                     }
                     log.info("baseName: " + baseName + ", locale: " +
                             locale + ", path: " + url);
-                    final InputStream stream = Objects.requireNonNull(loader.getResourceAsStream(resourceName));
-                    try (InputStream s = stream) {
+                    try (InputStream s = Objects.requireNonNull(loader.getResourceAsStream(resourceName))) {
                         // A configuration value picks the standard PropertyResourceBundle; any
                         // other value, including none, uses MetaLangPropertyResourceBundle. Both
                         // read the stream as UTF-8, and the stream is closed after the bundle is

@@ -127,7 +127,7 @@ class ResourceFileServiceImpl {
                         // Example: "bos-meta-resource-zh_CN.jar" gives baseName "bos" here.
                         String baseName = jarFileName.substring(0, baseNameEndIdx);
                         // 只处理指定语言的jar
-                        String localeId = jarFileName.substring(baseNameEndIdx + 15, jarFile.getName().length() - 4);
+                        String localeId = jarFileName.substring(baseNameEndIdx + 15, jarFileName.length() - 4);
                         Lang langContext = Lang.from(localeId);
                         // The expected entry path, e.g. "resources/bos_zh_CN.properties", is
                         // passed on so that only that entry of the jar is loaded.
@@ -317,7 +317,7 @@ class ResourceFileServiceImpl {
             return null;
         }
         ThreeTuple<String, String, Locale> attribute = null;
-        // Strips a leading "resources/" (11 characters including the slash) so keys match the form
+        // Strips a leading "resources/" (10 characters including the slash) so keys match the form
         // getKey builds.
         int startIndex = shareResourceName.startsWith(resourceSubDir + "/") ? (resourceSubDir.length() + 1) : 0;
         if (langContext != null) {
