@@ -47,7 +47,7 @@ public class MetaResourceServiceTest {
     @Test
     public void resourceMapsPerIsv() throws IOException {
         String builtIn = builtInIsv();
-        Map<String, Map<String, String>> res = service.getResource("j1", ZH_CN, Arrays.asList(builtIn, "acme", "nobody"));
+        Map<String, Map<String, String>> res = service.getResource("form", ZH_CN, Arrays.asList(builtIn, "acme", "nobody"));
 
         Map<String, String> builtInMap = new HashMap<>();
         builtInMap.put("title", "标题");
@@ -55,50 +55,50 @@ public class MetaResourceServiceTest {
         assertEquals(builtInMap, res.get(builtIn));
         assertEquals(Collections.singletonMap("title", "Acme title"), res.get("acme"));
         assertEquals(Collections.emptyMap(), res.get("nobody"));
-        assertSame(res.get("acme"), service.getResource("j1", ZH_CN, Arrays.asList("acme")).get("acme"));
-        assertEquals(Collections.emptyMap(), service.getResource("j1", ZH_CN, null));
+        assertSame(res.get("acme"), service.getResource("form", ZH_CN, Arrays.asList("acme")).get("acme"));
+        assertEquals(Collections.emptyMap(), service.getResource("form", ZH_CN, null));
     }
 
     @Test
     public void oneStringPerIsvAsJson() throws IOException {
         String builtIn = builtInIsv();
-        String json = service.getResource("j1", "title", ZH_CN, Arrays.asList(builtIn, "acme", "nobody"));
+        String json = service.getResource("form", "title", ZH_CN, Arrays.asList(builtIn, "acme", "nobody"));
 
         Map<String, String> expected = new HashMap<>();
         expected.put(builtIn, "标题");
         expected.put("acme", "Acme title");
         assertEquals(expected, new ObjectMapper().readValue(json, Map.class));
-        assertEquals("{\"" + builtIn + "\":\"保存\"}", service.getResource("j1", "save", ZH_CN, Arrays.asList(builtIn, "acme")));
+        assertEquals("{\"" + builtIn + "\":\"保存\"}", service.getResource("form", "save", ZH_CN, Arrays.asList(builtIn, "acme")));
         assertNull(service.getResource("", "title", ZH_CN, Arrays.asList(builtIn)));
     }
 
     @Test
     public void messageLookupFormatsValue() {
-        assertEquals("Hello Ann", service.get(ZH_CN, "j3", "hello", "desc", "Ann"));
-        assertEquals("3 items", service.get(ZH_CN, "j3", "size", "desc", 3));
+        assertEquals("Hello Ann", service.get(ZH_CN, "greeting", "hello", "desc", "Ann"));
+        assertEquals("3 items", service.get(ZH_CN, "greeting", "size", "desc", 3));
     }
 
     @Test
     public void missingFileOrKeyGivesDescOrKey() {
         assertEquals("desc x", service.get(ZH_CN, "nofile", "hello", "desc {0}", "x"));
         assertEquals("hello", service.get(ZH_CN, "nofile", "hello", null));
-        assertEquals("desc", service.get(ZH_CN, "j3", "nokey", "desc"));
-        assertEquals("nokey", service.get(ZH_CN, "j3", "nokey", null));
+        assertEquals("desc", service.get(ZH_CN, "greeting", "nokey", "desc"));
+        assertEquals("nokey", service.get(ZH_CN, "greeting", "nokey", null));
 
         System.setProperty("lang.miss.mark", "true");
         assertEquals("!desc", service.get(ZH_CN, "nofile", "hello", "desc"));
-        assertEquals("!!nokey", service.get(ZH_CN, "j3", "nokey", null));
+        assertEquals("!!nokey", service.get(ZH_CN, "greeting", "nokey", null));
     }
 
     @Test
     public void formatRules() {
-        assertEquals("Hello {0}", service.get(ZH_CN, "j3", "hello", "desc"));
-        assertEquals("Broken {0:[x]", service.get(ZH_CN, "j3", "broken", "desc", "x"));
+        assertEquals("Hello {0}", service.get(ZH_CN, "greeting", "hello", "desc"));
+        assertEquals("Broken {0:[x]", service.get(ZH_CN, "greeting", "broken", "desc", "x"));
     }
 
     @Test
     public void settingPicksJdkReader() {
         System.setProperty("kd.meta_multi_lang.resource_bundle.type", "PropertyResourceBundle");
-        assertEquals("Hi Bo", service.get(new Locale("en", "US"), "j3", "hello", "desc", "Bo"));
+        assertEquals("Hi Bo", service.get(new Locale("en", "US"), "greeting", "hello", "desc", "Bo"));
     }
 }

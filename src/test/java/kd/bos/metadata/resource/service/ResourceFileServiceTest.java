@@ -86,7 +86,7 @@ public class ResourceFileServiceTest {
         assertArrayEquals(expected, stream.getFileContent());
         assertTrue(stream.getLastModified() > 0);
         // a plain file in test-classes is not inside a jar
-        assertFalse(service.getResourceFileStream("j1", ZH_CN).isExists());
+        assertFalse(service.getResourceFileStream("form", ZH_CN).isExists());
         assertFalse(service.getResourceFileStream("absentcp", ZH_CN).isExists());
     }
 

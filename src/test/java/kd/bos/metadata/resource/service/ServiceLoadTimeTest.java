@@ -20,17 +20,17 @@ public class ServiceLoadTimeTest {
         System.setProperty("clusterName", "testcluster");
         MetaResourceService service = MetaResourceService.getService("MetaResourceService");
         Locale zhCN = new Locale("zh", "CN");
-        service.getResource("j1", zhCN, null);
+        service.getResource("form", zhCN, null);
         assertEquals(0, service.getServiceLoadTime());
 
         long before = System.currentTimeMillis();
-        service.getResource("j1", "title", zhCN, Collections.singletonList("acme"));
+        service.getResource("form", "title", zhCN, Collections.singletonList("acme"));
         long loadTime = service.getServiceLoadTime();
         assertTrue(loadTime >= before);
         assertEquals(String.valueOf(loadTime), CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("KD_MetaResource", null).get("testcluster.serviceLoadTime"));
 
-        service.getResource("j1", zhCN, Collections.singletonList("acme"));
+        service.getResource("form", zhCN, Collections.singletonList("acme"));
         assertEquals(loadTime, service.getServiceLoadTime());
     }
 }
