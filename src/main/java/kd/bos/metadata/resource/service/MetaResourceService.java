@@ -212,8 +212,8 @@ public class MetaResourceService {
     /**
      * 根据 baseName 和 key 获取资源
      */
-    public String getResource(String baseName, String resourceId, Locale locale, List<String> isv) {
-        String val = getLocaleResource(baseName, resourceId, locale, isv, "");
+    public String getResource(String baseName, String resourceId, Locale locale, List<String> isvList) {
+        String val = getLocaleResource(baseName, resourceId, locale, isvList, "");
         updateServiceLoadTime();
         return val;
     }
@@ -223,20 +223,20 @@ public class MetaResourceService {
      * and no marker property, a missing bundle or key gives an empty string, which is left out of
      * the object.
      */
-    private String getLocaleResource(String baseName, String resourceId, Locale locale, List<String> isv, String desc) {
+    private String getLocaleResource(String baseName, String resourceId, Locale locale, List<String> isvList, String desc) {
         if (baseName == null || baseName.isEmpty()) {
             return null;
         }
         Map<String, String> map = new HashMap<>();
         try {
-            for (int i = 0; i < isv.size(); i++) {
-                String isvBundleName = isv.get(i) + "_" + baseName;
-                if ("kingdee".equals(isv.get(i))) {
+            for (int i = 0; i < isvList.size(); i++) {
+                String isvBundleName = isvList.get(i) + "_" + baseName;
+                if ("kingdee".equals(isvList.get(i))) {
                     isvBundleName = baseName;
                 }
                 String val = get(locale, isvBundleName, resourceId, desc);
                 if (val != null && !val.isEmpty()) {
-                    map.put(isv.get(i), val);
+                    map.put(isvList.get(i), val);
                 }
             }
             return SerializationUtils.toJsonString(map);
